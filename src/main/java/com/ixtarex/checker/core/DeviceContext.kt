@@ -19,7 +19,7 @@ object DeviceContext {
     fun snapshot(ctx: Context): DeviceInfo = DeviceInfo(
         model = "${Build.MANUFACTURER} ${Build.MODEL}",
         androidVersion = Build.VERSION.RELEASE,
-        sdkInt = Build.VERSION.SDK_INT,
+        apiLevel = Build.VERSION.SDK_INT,
         appVersion = "1.0.20",
         networkType = detectNetworkType(ctx),
         language = Locale.getDefault().toLanguageTag()

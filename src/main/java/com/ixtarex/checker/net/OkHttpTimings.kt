@@ -68,15 +68,15 @@ class OkHttpTimings : EventListener() {
 
     /**
      * [callStartNs] is set when the call starts. Pass the time captured before [Call.execute]
-     * for a [ResourceTiming.totalMs] that includes work before the first network event;
+     * for a [ResourceTiming.total] that includes work before the first network event;
      * a non-positive value falls back to [callStartNs].
      */
     fun snapshot(startNs: Long = callStartNs): ResourceTiming = ResourceTiming(
-        dnsMs = if (dnsStartNs > 0 && dnsEndNs > 0) toMs(dnsEndNs - dnsStartNs) else 0,
-        tcpConnectMs = if (connectStartNs > 0 && connectEndNs > 0) toMs(connectEndNs - connectStartNs) else 0,
-        tlsHandshakeMs = if (secureConnectStartNs > 0 && secureConnectEndNs > 0)
+        dns = if (dnsStartNs > 0 && dnsEndNs > 0) toMs(dnsEndNs - dnsStartNs) else 0,
+        tcp = if (connectStartNs > 0 && connectEndNs > 0) toMs(connectEndNs - connectStartNs) else 0,
+        tls = if (secureConnectStartNs > 0 && secureConnectEndNs > 0)
             toMs(secureConnectEndNs - secureConnectStartNs) else 0,
-        timeToFirstByteMs = run {
+        ttfb = run {
             // TTFB starts at TLS end, else at TCP connect end. On a reused pooled connection
             // neither fires, so it reports 0.
             val tlsEndOrConnect = if (secureConnectEndNs > 0) secureConnectEndNs
@@ -84,9 +84,9 @@ class OkHttpTimings : EventListener() {
             if (tlsEndOrConnect > 0 && responseHeadersStartNs > 0)
                 toMs(responseHeadersStartNs - tlsEndOrConnect) else 0
         },
-        responseReceiveMs = if (responseHeadersStartNs > 0 && responseBodyEndNs > 0)
+        download = if (responseHeadersStartNs > 0 && responseBodyEndNs > 0)
             toMs(responseBodyEndNs - responseHeadersStartNs) else 0,
-        totalMs = run {
+        total = run {
             val t0 = if (startNs > 0) startNs else callStartNs
             // If the body never finished, total runs up to the time of the snapshot.
             if (t0 > 0) toMs((if (responseBodyEndNs > 0) responseBodyEndNs else System.nanoTime()) - t0) else 0

@@ -42,9 +42,9 @@ class ResourceCollector(private val baseClient: OkHttpClient) {
                     url = request.url?.toString() ?: "",
                     method = request.method ?: "GET",
                     status = -1,
-                    requestBytes = 0,
-                    responseBytes = 0,
-                    timing = ResourceTiming(0, 0, 0, 0, 0, 0),
+                    requestSizeBytes = 0,
+                    responseSizeBytes = 0,
+                    timingMs = ResourceTiming(0, 0, 0, 0, 0, 0),
                     protocol = "n/a",
                     responseHeaders = emptyMap(),
                 ))
@@ -65,8 +65,8 @@ class ResourceCollector(private val baseClient: OkHttpClient) {
         // 非 GET/HEAD：拦截并返回合成 405，避免 WebView 原生 DNS 兜底
         if (methodUpper != "GET" && methodUpper != "HEAD") {
             _entries.add(ResourceEntry(
-                url = url, method = method, status = 405, requestBytes = 0, responseBytes = 0,
-                timing = ResourceTiming(0, 0, 0, 0, 0, 0),
+                url = url, method = method, status = 405, requestSizeBytes = 0, responseSizeBytes = 0,
+                timingMs = ResourceTiming(0, 0, 0, 0, 0, 0),
                 protocol = "skipped", responseHeaders = emptyMap(),
             ))
             Log.d("WebViewProbe", "skip non-GET intercept url=$url method=$method " +
@@ -107,9 +107,9 @@ class ResourceCollector(private val baseClient: OkHttpClient) {
 
                 _entries.add(ResourceEntry(
                     url = url, method = method, status = status,
-                    requestBytes = requestBytes,
-                    responseBytes = responseBytes,
-                    timing = timing,
+                    requestSizeBytes = requestBytes,
+                    responseSizeBytes = responseBytes,
+                    timingMs = timing,
                     protocol = protocol,
                     responseHeaders = headers,
                 ))
@@ -134,8 +134,8 @@ class ResourceCollector(private val baseClient: OkHttpClient) {
             val timing = timings.snapshot()
             _entries.add(ResourceEntry(
                 url = url, method = method, status = -1,
-                requestBytes = requestBytes, responseBytes = 0,
-                timing = timing, protocol = "n/a", responseHeaders = emptyMap(),
+                requestSizeBytes = requestBytes, responseSizeBytes = 0,
+                timingMs = timing, protocol = "n/a", responseHeaders = emptyMap(),
             ))
             Log.w("WebViewProbe", "resource IOException url=$url timing_total_ms=${timing.total} error=${e.message}")
             // 返回合成 503——阻止 WebView 原生 DNS 兜底

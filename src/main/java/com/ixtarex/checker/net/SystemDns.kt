@@ -12,7 +12,7 @@ object SystemDns {
      * properties.
      */
     fun currentDnsServers(): List<String> {
-        val cm = App.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE)
+        val cm = App.instance.getSystemService(Context.CONNECTIVITY_SERVICE)
             as? ConnectivityManager ?: return emptyList()
         val network = cm.activeNetwork ?: return emptyList()
         val props: LinkProperties = cm.getLinkProperties(network) ?: return emptyList()

@@ -17,13 +17,13 @@ internal fun Certificate.toCertModel(): Cert {
         ?: emptyList()
     val fingerprint = MessageDigest.getInstance("SHA-256")
         .digest(certificate.encoded)
-        .joinToString(":") { "".format(it) }
+        .joinToString(":") { "%02x".format(it) }
     return Cert(
         subject = certificate.subjectX500Principal.name,
         issuer = certificate.issuerX500Principal.name,
-        dnsSans = sans,
-        validFrom = certificate.notBefore.time,
-        validTo = certificate.notAfter.time,
+        sans = sans,
+        notBefore = certificate.notBefore.time,
+        notAfter = certificate.notAfter.time,
         fingerprintSha256 = fingerprint,
     )
 }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
 
 private const val CONNECT_TIMEOUT_MS: Int = 5_000
 
-internal val logger = Logger.getLogger("ConnectivityProbe")
+private val logger = Logger.getLogger("ConnectivityProbe")
 
 /**
  * Raw TCP connect to an IP literal. No TLS at this step; it only answers
@@ -41,14 +41,14 @@ class ConnectivityProbe {
         if (targetIp.isNullOrBlank()) {
             logger.info("tcp.end target_ip=null success=false rtt_ms=null error=no_ip")
             return@withContext TcpResult(
-                ip = null, port = port, success = false, rttMs = null, error = "",
+                targetIp = null, port = port, success = false, rttMs = null, error = "no_ip",
             )
         }
 
         // Validate port range
         if (port <= 0 || port > 65535) {
             val result = TcpResult(
-                ip = targetIp, port = port, success = false,
+                targetIp = targetIp, port = port, success = false,
                 rttMs = null, error = "io_error",
             )
             logger.info("tcp.end target_ip=$targetIp success=false rtt_ms=null error=io_error (port out of range: $port)")
@@ -58,7 +58,7 @@ class ConnectivityProbe {
         // Validate IP literal format using string operations only
         if (!isNumericIp(targetIp)) {
             val result = TcpResult(
-                ip = targetIp, port = port, success = false,
+                targetIp = targetIp, port = port, success = false,
                 rttMs = null, error = "io_error",
             )
             logger.info("tcp.end target_ip=$targetIp success=false rtt_ms=null error=io_error (non-numeric IP format)")
@@ -74,7 +74,7 @@ class ConnectivityProbe {
                 )
                 val rtt = elapsedMs(start)
                 val result = TcpResult(
-                    ip = targetIp, port = port, success = true,
+                    targetIp = targetIp, port = port, success = true,
                     rttMs = rtt, error = null,
                 )
                 logger.info("tcp.end target_ip=$targetIp success=true rtt_ms=$rtt error=null")
@@ -84,7 +84,7 @@ class ConnectivityProbe {
             val rtt = elapsedMs(start)
             logger.warning("tcp.end target_ip=$targetIp success=false rtt_ms=$rtt error=timeout cause_message=${e.message}")
             TcpResult(
-                ip = targetIp, port = port, success = false,
+                targetIp = targetIp, port = port, success = false,
                 rttMs = rtt, error = "timeout",
             )
         } catch (e: ConnectException) {
@@ -99,14 +99,14 @@ class ConnectivityProbe {
             }
             logger.warning("tcp.end target_ip=$targetIp success=false rtt_ms=$rtt error=$errorKind cause_message=${e.message}")
             TcpResult(
-                ip = targetIp, port = port, success = false,
+                targetIp = targetIp, port = port, success = false,
                 rttMs = rtt, error = errorKind,
             )
         } catch (e: IOException) {
             val rtt = elapsedMs(start)
             logger.warning("tcp.end target_ip=$targetIp success=false rtt_ms=$rtt error=io_error cause_message=${e.message}")
             TcpResult(
-                ip = targetIp, port = port, success = false,
+                targetIp = targetIp, port = port, success = false,
                 rttMs = rtt, error = "io_error",
             )
         }
@@ -123,10 +123,10 @@ class ConnectivityProbe {
         return try {
             val trimmed = ip.trim().trimStart(*charArrayOf()).trimEnd(*charArrayOf())
             val noZone = trimmed.substringBefore('%')
-            val ipv4Regex = Regex("")
+            val ipv4Regex = Regex("^((25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)\\.){3}(25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)$")
             if (ipv4Regex.matches(noZone)) return true
             if (noZone.contains(':')) {
-                return Regex("").matches(noZone)
+                return Regex("^[0-9a-fA-F]{0,4}(:[0-9a-fA-F]{0,4}){2,7}(:(\\d{1,3}\\.){3}\\d{1,3})?$").matches(noZone)
             }
             false
         } catch (_: Exception) {

@@ -38,8 +38,8 @@ class DnsProbe(private val http: OkHttpClient) {
             val googleDeferred = async { queryDoh(targetDomain, GOOGLE_DOH, doh) }
             DnsTests(
                 system = systemDeferred.await(),
-                cloudflare = cloudflareDeferred.await(),
-                google = googleDeferred.await(),
+                dohCloudflare = cloudflareDeferred.await(),
+                dohGoogle = googleDeferred.await(),
             )
         }
     }
@@ -61,11 +61,11 @@ class DnsProbe(private val http: OkHttpClient) {
                 // 2_900_000 ns gives 2 ms.
                 val elapsed = (System.nanoTime() - startNs) / 1_000_000
                 DnsQueryResult(
-                    ok = true,
+                    success = true,
                     rcode = "NOERROR",
                     answers = answers,
                     elapsedMs = elapsed,
-                    dnsServersAtQueryTime = serversAtQueryTime,
+                    configuredServers = serversAtQueryTime,
                 )
             } catch (ce: CancellationException) {
                 // Rethrow so cancellation of the enclosing scope propagates; otherwise the broad
@@ -74,22 +74,22 @@ class DnsProbe(private val http: OkHttpClient) {
             } catch (e: UnknownHostException) {
                 val elapsed = (System.nanoTime() - startNs) / 1_000_000
                 DnsQueryResult(
-                    ok = false,
+                    success = false,
                     rcode = "NXDOMAIN",
                     answers = emptyList(),
                     elapsedMs = elapsed,
-                    dnsServersAtQueryTime = serversAtQueryTime,
+                    configuredServers = serversAtQueryTime,
                 )
             } catch (e: Exception) {
                 // Every failure other than UnknownHostException is reported as TIMEOUT, whatever
                 // its cause.
                 val elapsed = (System.nanoTime() - startNs) / 1_000_000
                 DnsQueryResult(
-                    ok = false,
+                    success = false,
                     rcode = "TIMEOUT",
                     answers = emptyList(),
                     elapsedMs = elapsed,
-                    dnsServersAtQueryTime = serversAtQueryTime,
+                    configuredServers = serversAtQueryTime,
                 )
             }
         }
@@ -105,11 +105,11 @@ class DnsProbe(private val http: OkHttpClient) {
                 val normalizedRcode = normalizeRcode(wire.rcode)
                 val ok = normalizedRcode == "NOERROR"
                 DnsQueryResult(
-                    ok = ok,
+                    success = ok,
                     rcode = normalizedRcode,
                     answers = if (ok) wire.answers else emptyList(),
                     elapsedMs = elapsed,
-                    dnsServersAtQueryTime = null,
+                    configuredServers = null,
                 )
             } catch (ce: CancellationException) {
                 // Rethrow so cancellation propagates instead of being turned into a TIMEOUT result
@@ -118,11 +118,11 @@ class DnsProbe(private val http: OkHttpClient) {
             } catch (e: Exception) {
                 val elapsed = (System.nanoTime() - startNs) / 1_000_000
                 DnsQueryResult(
-                    ok = false,
+                    success = false,
                     rcode = "TIMEOUT",
                     answers = emptyList(),
                     elapsedMs = elapsed,
-                    dnsServersAtQueryTime = null,
+                    configuredServers = null,
                 )
             }
         }
@@ -130,7 +130,7 @@ class DnsProbe(private val http: OkHttpClient) {
 
     companion object {
         private const val CLOUDFLARE_DOH = "https://cloudflare-dns.com/dns-query"
-        private const val GOOGLE_DOH = "https://dns.google/dns-query"
+        internal const val GOOGLE_DOH = "https://dns.google/dns-query"
 
         /**
          * Any rcode outside this set becomes SERVFAIL; for example, "FORMERR" yields SERVFAIL with

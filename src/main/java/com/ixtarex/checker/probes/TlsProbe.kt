@@ -47,11 +47,11 @@ class TlsProbe {
             client.newCall(request).execute().use { }
             val hs = capturedHandshake
             if (hs != null) {
-                val certs = hs.peerCertificates().map { it.toCertModel() }
+                val certs = hs.peerCertificates.map { it.toCertModel() }
                 val result = TlsResult(
                     true,
-                    hs.tlsVersion().javaName(),
-                    hs.cipherSuite().javaName(),
+                    hs.tlsVersion.javaName,
+                    hs.cipherSuite.javaName,
                     certs,
                     null
                 )

@@ -275,12 +275,12 @@ class WebViewProbe(private val context: Context) {
 
             return WebViewResult(
                 loaded = loaded,
-                pageTitle = pageTitle,
+                finalUrl = webView.url,
                 loadTimeMs = loadTimeMs,
                 resources = collector.entries(),
-                errors = errors.toList(),
-                contentSnippet = domText,
-                contentLength = domLen,
+                receivedErrors = errors.toList(),
+                title = pageTitle ?: domText,
+                bodyTextLength = domLen,
                 screenshotBase64 = screenshotBase64,
             )
         } catch (t: Throwable) {
@@ -290,7 +290,7 @@ class WebViewProbe(private val context: Context) {
             Log.e(TAG, "WebView probe crashed: ${t::class.simpleName}: ${t.message}", t)
             return crashFallback("webview_runtime_failed", t).copy(
                 resources = collector.entries(),
-                errors = errors.toList(),
+                receivedErrors = errors.toList(),
             )
         }
     }
@@ -345,18 +345,18 @@ class WebViewProbe(private val context: Context) {
     private fun crashFallback(reason: String, t: Throwable): WebViewResult =
         WebViewResult(
             loaded = false,
-            pageTitle = null,
+            finalUrl = null,
             loadTimeMs = 0,
             resources = emptyList(),
-            errors = listOf(
+            receivedErrors = listOf(
                 WebViewError(
                     errorCode = -9999,
                     description = "$reason: ${t::class.simpleName}: ${t.message?.take(200).orEmpty()}",
                     url = null,
                 )
             ),
-            contentSnippet = null,
-            contentLength = 0,
+            title = null,
+            bodyTextLength = 0,
             screenshotBase64 = null,
         )
 
