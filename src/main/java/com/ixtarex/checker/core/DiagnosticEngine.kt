@@ -48,10 +48,13 @@ class DiagnosticEngine(val context: Context) {
 
     internal suspend fun probeTls(domain: String, dns: Dns): TlsResult = TlsProbe().run(domain, dns)
 
-    /** The first rule that holds. */
+    /**
+     * The first rule that holds. A pass counts as loaded only without a main-frame error: a fetch
+     * that failed still reaches the WebView, as the collector's synthetic 503, and finishes loading.
+     */
     internal fun decideVerdict(tests: Tests): Verdict {
-        val system = tests.webview.system.loaded
-        val doh = tests.webview.doh.loaded
+        val system = tests.webview.system.let { it.loaded && it.receivedErrors.isEmpty() }
+        val doh = tests.webview.doh.let { it.loaded && it.receivedErrors.isEmpty() }
         val dohAnswered = tests.dns.dohCloudflare.success || tests.dns.dohGoogle.success
         return when {
             system && doh -> Verdict.OK
