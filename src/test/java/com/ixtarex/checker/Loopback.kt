@@ -14,8 +14,7 @@ import org.robolectric.Shadows.shadowOf
  * meanwhile as the app's main thread would (the WebView probe runs there).
  */
 fun <T> onWorker(block: suspend () -> T): T {
-    SitesServer.start()
-    ReportServer.start()
+    startStandIns()
     val result = CompletableFuture<T>()
     thread {
         try {
@@ -24,15 +23,25 @@ fun <T> onWorker(block: suspend () -> T): T {
             result.completeExceptionally(t)
         }
     }
-    val deadline = System.currentTimeMillis() + 60_000
-    while (!result.isDone) {
-        check(System.currentTimeMillis() < deadline) { "timed out" }
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(5)
-    }
+    pumpUntil { result.isDone }
     return try {
         result.get()
     } catch (e: ExecutionException) {
         throw e.cause ?: e
+    }
+}
+
+fun startStandIns() {
+    SitesServer.start()
+    ReportServer.start()
+}
+
+/** Pumps the main looper until [done], for a minute at most. */
+fun pumpUntil(done: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 60_000
+    while (!done()) {
+        check(System.currentTimeMillis() < deadline) { "timed out" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(5)
     }
 }
