@@ -12,9 +12,6 @@ import com.ixtarex.checker.upload.ReportUploader
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
-import java.net.BindException
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.security.MessageDigest
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
@@ -35,15 +32,7 @@ object ReportServer {
     @Synchronized
     fun start() {
         if (server != null) return
-        val http = try {
-            HttpServer.create(InetSocketAddress(InetAddress.getByAddress(byteArrayOf(127, 0, 0, 1)), port), 16)
-        } catch (_: BindException) {
-            return
-        }
-        http.createContext("/") { ex -> ex.use { handle(it) } }
-        http.executor = java.util.concurrent.Executors.newCachedThreadPool { r -> Thread(r).apply { isDaemon = true } }
-        http.start()
-        server = http
+        server = serveOnLoopback({ HttpServer.create(it, 16) }, port, ::handle)
     }
 
     private fun handle(ex: HttpExchange) {

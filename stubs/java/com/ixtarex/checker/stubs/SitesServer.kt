@@ -5,6 +5,7 @@
 package com.ixtarex.checker.stubs
 
 import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import java.io.File
@@ -12,6 +13,7 @@ import java.net.BindException
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.security.KeyStore
+import java.util.concurrent.Executors
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import org.xbill.DNS.ARecord
@@ -29,16 +31,9 @@ object SitesServer {
     fun start() {
         if (server != null) return
         val hosts = Settings.hostsTable(Settings.string("stubs.doh_hosts", "stubs/doh-hosts.txt"))
-        val https = try {
-            HttpsServer.create(InetSocketAddress(InetAddress.getByAddress(byteArrayOf(127, 0, 0, 1)), port), 16)
-        } catch (_: BindException) {
-            return
-        }
-        https.httpsConfigurator = HttpsConfigurator(sslContext())
-        https.createContext("/") { ex -> ex.use { handle(it, hosts) } }
-        https.executor = java.util.concurrent.Executors.newCachedThreadPool { r -> Thread(r).apply { isDaemon = true } }
-        https.start()
-        server = https
+        server = serveOnLoopback({ address ->
+            HttpsServer.create(address, 16).apply { httpsConfigurator = HttpsConfigurator(sslContext()) }
+        }, port) { handle(it, hosts) }
     }
 
     private fun handle(ex: HttpExchange, hosts: Map<String, String>) {
@@ -75,6 +70,19 @@ object SitesServer {
         val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(store, password) }
         return SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) }
     }
+}
+
+/** Serves [handle] on 127.0.0.1:[port] on daemon threads; null when the port is taken. */
+internal fun <S : HttpServer> serveOnLoopback(create: (InetSocketAddress) -> S, port: Int, handle: (HttpExchange) -> Unit): S? {
+    val server = try {
+        create(InetSocketAddress(InetAddress.getByAddress(byteArrayOf(127, 0, 0, 1)), port))
+    } catch (_: BindException) {
+        return null
+    }
+    server.createContext("/") { ex -> ex.use(handle) }
+    server.executor = Executors.newCachedThreadPool { r -> Thread(r).apply { isDaemon = true } }
+    server.start()
+    return server
 }
 
 internal fun send(ex: HttpExchange, status: Int, type: String, body: ByteArray) {
