@@ -5,12 +5,14 @@
 // more, onProgressChanged(100), onReceivedTitle and onPageFinished on the main thread. Other URLs
 // (about:blank) finish at once. evaluateJavascript answers the DOM-read script with the document's
 // title and body text length, as the quoted JSON string a WebView returns. No script runs and no
-// subresource is fetched.
+// subresource is fetched. setFrame gives the WebView its frame through View's own setFrame, as a real
+// renderer takes it, so a laid-out WebView has a size to draw a screenshot at.
 package com.ixtarex.checker.stubs
 
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
+import android.view.View
 import android.webkit.ValueCallback
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -19,6 +21,9 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowWebView
+import org.robolectric.util.reflector.Direct
+import org.robolectric.util.reflector.ForType
+import org.robolectric.util.reflector.Reflector.reflector
 
 @Implements(WebView::class)
 class RendererWebView : ShadowWebView() {
@@ -60,6 +65,16 @@ class RendererWebView : ShadowWebView() {
         val json = "{\"t\":\"${title().replace("\"", "\\\"")}\",\"l\":${text.length}}"
         val quoted = "\"" + json.replace("\\", "\\\\").replace("\"", "\\\"") + "\""
         main.post { callback?.onReceiveValue(quoted) }
+    }
+
+    @Implementation
+    protected fun setFrame(left: Int, top: Int, right: Int, bottom: Int): Boolean =
+        reflector(ViewFrame::class.java, view).setFrame(left, top, right, bottom)
+
+    @ForType(View::class)
+    private interface ViewFrame {
+        @Direct
+        fun setFrame(left: Int, top: Int, right: Int, bottom: Int): Boolean
     }
 
     private fun title(): String = Regex("<title>(.*?)</title>", RegexOption.DOT_MATCHES_ALL)

@@ -56,6 +56,7 @@ class DiagnosticEngineTest {
         assertEquals("site.example", payload.tests.webview.doh.title)
         assertEquals("https://site.example/", payload.tests.webview.system.finalUrl)
         assertTrue(payload.tests.webview.system.bodyTextLength > 0)
+        assertNotNull(payload.tests.webview.system.screenshotBase64)
         assertEquals(payload.tests.webview.system, (stages[8] as Stage.WebViewCompleted).webViewResult)
         val json = Json { encodeDefaults = true }.encodeToString(ReportPayload.serializer(), payload)
         for (key in listOf("\"schema_version\":2", "\"batch_id\":\"abcdefghjk\"", "\"dns_mode\":\"dual\"", "\"doh_cloudflare\"", "\"rtt_ms\"", "\"fingerprint_sha256\"", "\"body_text_length\"", "\"api_level\"")) {
