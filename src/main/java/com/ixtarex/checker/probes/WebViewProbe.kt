@@ -239,6 +239,8 @@ class WebViewProbe(private val context: Context) {
                     }
 
                     override fun onPageFinished(view: WebView, url: String?) {
+                        // A late finish of navigateBlankAndWait's about:blank is not the target's.
+                        if (url == "about:blank") return
                         // This falls back to view.title when onReceivedTitle never fired.
                         if (pageTitle == null) pageTitle = view.title
                         loaded = true
