@@ -28,11 +28,9 @@ fun WncApp(model: DiagnosticViewModel) {
         Toast.makeText(ctx, ctx.getString(R.string.running_back_blocked), Toast.LENGTH_SHORT).show()
     }
 
-    // Any UiState not listed here draws nothing.
     when (val s = uiState) {
         is UiState.Idle -> HomeScreen(model)
         is UiState.BatchRunning -> RunningScreen(s)
         is UiState.BatchDone -> BatchDoneScreen(s.items, model)
-        else -> {}
     }
 }
