@@ -121,7 +121,7 @@ class ConnectivityProbe {
      */
     private fun isNumericIp(ip: String): Boolean {
         return try {
-            val trimmed = ip.trim().trimStart(*charArrayOf()).trimEnd(*charArrayOf())
+            val trimmed = ip.trim()
             val noZone = trimmed.substringBefore('%')
             val ipv4Regex = Regex("^((25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)\\.){3}(25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)$")
             if (ipv4Regex.matches(noZone)) return true
