@@ -21,13 +21,13 @@ class OkHttpTimings : EventListener() {
      * are unsynchronized, so use one instance per call.
      */
     private var callStartNs = 0L
-    private var dnsStartNs = 0L;
+    private var dnsStartNs = 0L
     private var dnsEndNs = 0L
-    private var connectStartNs = 0L;
+    private var connectStartNs = 0L
     private var connectEndNs = 0L
-    private var secureConnectStartNs = 0L;
+    private var secureConnectStartNs = 0L
     private var secureConnectEndNs = 0L
-    private var responseHeadersStartNs = 0L;
+    private var responseHeadersStartNs = 0L
     private var responseBodyEndNs = 0L
 
     override fun callStart(call: Call) {
