@@ -25,14 +25,14 @@ class ResourceCollector(private val baseClient: OkHttpClient) {
     /**
      * Wrap 版 intercept —— 任何未捕获异常都在此兜底成 503 合成响应 + 失败记录。
      */
-    fun intercept(request: WebResourceRequest): android.webkit.WebResourceResponse? {
+    fun intercept(request: WebResourceRequest): WebResourceResponse? {
         // Catches Throwable, not just Exception, so any failure still reaches WebView as a 503
         // response and never propagates out of intercept.
         return try {
             interceptInner(request)
         } catch (e: Throwable) {
             // 拦截器内部崩溃——记录、返回合成 503
-            Log.w("WebViewProbe", "intercept failed url=${request.url} method=${request.method} " +
+            Log.w(TAG, "intercept failed url=${request.url} method=${request.method} " +
                 "error=${e::class.simpleName}: ${e.message}")
             // 记录失败条目（方法提不到也记录）
             runCatching {
@@ -53,7 +53,7 @@ class ResourceCollector(private val baseClient: OkHttpClient) {
         }
     }
 
-    private fun interceptInner(request: WebResourceRequest): android.webkit.WebResourceResponse? {
+    private fun interceptInner(request: WebResourceRequest): WebResourceResponse? {
         // Returning null with no URL leaves the request to WebView's own loading.
         val uri = request.url ?: return null
         val url = uri.toString()
@@ -69,7 +69,7 @@ class ResourceCollector(private val baseClient: OkHttpClient) {
                 timingMs = ResourceTiming(0, 0, 0, 0, 0, 0),
                 protocol = "skipped", responseHeaders = emptyMap(),
             ))
-            Log.d("WebViewProbe", "skip non-GET intercept url=$url method=$method " +
+            Log.d(TAG, "skip non-GET intercept url=$url method=$method " +
                 "(synthetic 405 to prevent native DNS fallback)")
             // Return synthetic 405 instead of null so non-GET requests don't
             // fall through to WebView's native DNS.
@@ -114,7 +114,7 @@ class ResourceCollector(private val baseClient: OkHttpClient) {
                     responseHeaders = headers,
                 ))
 
-                Log.d("WebViewProbe", "resource url=$url status=$status protocol=$protocol " +
+                Log.d(TAG, "resource url=$url status=$status protocol=$protocol " +
                     "timing_total_ms=${timing.total}")
 
                 val contentType = response.body?.contentType()
@@ -137,14 +137,14 @@ class ResourceCollector(private val baseClient: OkHttpClient) {
                 requestSizeBytes = requestBytes, responseSizeBytes = 0,
                 timingMs = timing, protocol = "n/a", responseHeaders = emptyMap(),
             ))
-            Log.w("WebViewProbe", "resource IOException url=$url timing_total_ms=${timing.total} error=${e.message}")
+            Log.w(TAG, "resource IOException url=$url timing_total_ms=${timing.total} error=${e.message}")
             // 返回合成 503——阻止 WebView 原生 DNS 兜底
             syntheticErrorResponse(503, "Network Error")
         }
     }
 
-    private fun syntheticErrorResponse(statusCode: Int, reason: String): android.webkit.WebResourceResponse =
-        android.webkit.WebResourceResponse(
+    private fun syntheticErrorResponse(statusCode: Int, reason: String): WebResourceResponse =
+        WebResourceResponse(
             "text/plain", "utf-8", statusCode, reason,
             emptyMap(),
             ByteArrayInputStream(ByteArray(0))
