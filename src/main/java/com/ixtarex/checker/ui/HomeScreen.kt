@@ -132,12 +132,12 @@ private fun LanguageSwitcher() {
         verticalAlignment = Alignment.Top,
         horizontalArrangement = Arrangement.spacedBy(8.dp)
     ) {
-        LangChip(stringResource(R.string.lang_switch_en), current == "en") {
-            applyLanguage(current, context, "en")
+        LangChip(stringResource(R.string.lang_switch_en), current == LocaleHelper.LANG_EN) {
+            applyLanguage(current, context, LocaleHelper.LANG_EN)
         }
         // The tag must match "pt-BR" exactly for this chip to show as selected.
-        LangChip(stringResource(R.string.lang_switch_pt), current == "pt-BR") {
-            applyLanguage(current, context, "pt-BR")
+        LangChip(stringResource(R.string.lang_switch_pt), current == LocaleHelper.LANG_PT) {
+            applyLanguage(current, context, LocaleHelper.LANG_PT)
         }
     }
 }
