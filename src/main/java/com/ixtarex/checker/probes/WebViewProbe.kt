@@ -52,10 +52,10 @@ class WebViewProbe(private val context: Context) {
 
     /**
      * CONTRACT:
-     * - 既存の WebView インスタンスで初期化済み状態の WebView を使用して URL を読み込む。
-     * - WebView コンストラクタを呼ばない。
-     * - WebView.destroy() を呼ばない — 呼び出し元がライフサイクルを管理する。
-     * - resetState() を呼ばない。
+     * - Loads the URL in an existing WebView that is already initialised.
+     * - Does not call the WebView constructor.
+     * - Does not call WebView.destroy(); the caller manages its lifecycle.
+     * - Does not call resetState().
      */
     suspend fun runWithWebView(
         webView: WebView,
@@ -269,9 +269,7 @@ class WebViewProbe(private val context: Context) {
             // This includes any time spent waiting for the timeout.
             val loadTimeMs = System.currentTimeMillis() - start
 
-            val readback = readDom(webView)
-            val domText = readback.first
-            val domLen = readback.second
+            val (domText, domLen) = readDom(webView)
 
             val screenshotBase64 = captureScreenshot(webView)
 
