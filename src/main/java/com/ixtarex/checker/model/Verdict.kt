@@ -1,7 +1,7 @@
 package com.ixtarex.checker.model
 
 /**
- * Верхнеуровневый вердикт диагностики.
+ * Top-level verdict of a diagnosis.
  */
 enum class Verdict {
     /**
